@@ -18,27 +18,26 @@ import java.io.File;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 import unnamed.ActivityCompanion;
 import unnamed.ChannelDispatcher;
 import unnamed.ChannelResultCallback;
-import unnamed.Collections;
-import unnamed.Intrinsics;
-import unnamed.Lazy;
-import unnamed.Lists;
-import unnamed.MapBuilder;
 import unnamed.MediaRecorderFactory;
-import unnamed.Pair;
 import unnamed.PermissionHelper;
 import unnamed.RadarConfig;
 import unnamed.RadarService;
 import unnamed.ReceiverFunction;
 import unnamed.ServiceStarter;
-import unnamed.Strings;
-import unnamed.SynchronizedLazy;
 import unnamed.SyncResultCallback;
-import unnamed.Text;
 import unnamed.VoiceAnnouncer;
 
 /**
@@ -60,7 +59,7 @@ public final class MainActivity extends FlutterActivity {
      * The vault is resolved through getSecureVault on each storage call and is shared by all of
      * them.
      */
-    private final Lazy secureVault = new SynchronizedLazy(new ReceiverFunction(10, this));
+    private final Lazy secureVault = LazyKt.lazy(new ReceiverFunction(10, this));
     private String currentAudioPath = null;
 
     /**
@@ -233,7 +232,7 @@ public final class MainActivity extends FlutterActivity {
         // Files under 256 bytes count as no audio. They are deleted, and the call fails with
         // EMPTY_AUDIO instead of returning a path.
         if (file.exists() && file.length() >= 256) {
-            result.success(MapBuilder.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair("path", audioPath),
                     new Pair("durationSec", Integer.valueOf(durationSeconds))
             }));
@@ -349,13 +348,13 @@ public final class MainActivity extends FlutterActivity {
             String url = (String) call.argument("url");
             // The URL is trimmed first. A missing URL becomes an empty string and so fails the
             // scheme check.
-            String safeUrl = url != null ? Strings.trim(url).toString() : null;
+            String safeUrl = url != null ? StringsKt.trim(url).toString() : null;
             if (safeUrl == null) {
                 safeUrl = "";
             }
             // Only http and https URLs are opened. Any other input replies false instead of
             // raising an error.
-            if (!Text.startsWith(safeUrl, "https://", false) && !Text.startsWith(safeUrl, "http://", false)) {
+            if (!StringsKt.startsWith(safeUrl, "https://", false) && !StringsKt.startsWith(safeUrl, "http://", false)) {
                 result.success(false);
             } else {
                 try {
@@ -413,7 +412,7 @@ public final class MainActivity extends FlutterActivity {
                         final String company = companyName;
                         List it = (List) call.argument("allowedPackages");
                         if (it == null) {
-                            it = Lists.EMPTY;
+                            it = CollectionsKt.emptyList();
                         }
                         final List packages = it;
                         Boolean bool = (Boolean) call.argument("enabled");
@@ -422,7 +421,7 @@ public final class MainActivity extends FlutterActivity {
                         final boolean enabled = bool != null ? bool.booleanValue() : true;
                         // Only the token and base URL are required. When either is blank, nothing
                         // is saved.
-                        if (Strings.isBlank(token) || Strings.isBlank(baseUrl)) {
+                        if (StringsKt.isBlank(token) || StringsKt.isBlank(baseUrl)) {
                             result.error("INVALID_ARGS", "Token o URL inválidos", null);
                         } else {
                             radarConfig.save(context, token, baseUrl, device, company, packages, enabled, path);
@@ -484,7 +483,7 @@ public final class MainActivity extends FlutterActivity {
                         // This is false when the power service is unavailable.
                         final boolean battOk = pm != null && pm.isIgnoringBatteryOptimizations(this$0.getPackageName());
                         String deviceToken2 = radarConfig.deviceToken(context);
-                        boolean isPaired = !(deviceToken2 == null || Strings.isBlank(deviceToken2));
+                        boolean isPaired = !(deviceToken2 == null || StringsKt.isBlank(deviceToken2));
                         boolean notificationAccess = RadarConfig.hasNotificationAccess(context);
                         boolean serviceConnected = WalletNotificationListenerService.isConnected;
                         boolean radarEnabled = RadarConfig.isEnabled(context);
@@ -499,11 +498,11 @@ public final class MainActivity extends FlutterActivity {
                                 .getString("company_name", "");
                         String radarApiBaseUrl = RadarConfig.apiBaseUrl(context);
                         String radarEventsPath = RadarConfig.eventsPath(context);
-                        List radarPackages = Collections.toList(RadarConfig.allowedPackages(context));
+                        List radarPackages = CollectionsKt.toList(RadarConfig.allowedPackages(context));
                         String recentLog = context.getApplicationContext()
                                 .getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
                                 .getString("recent_log", "[]");
-                        result.success(MapBuilder.mapOf(new Pair[]{
+                        result.success(MapsKt.mapOf(new Pair[]{
                                 new Pair("supported", Boolean.TRUE),
                                 new Pair("edition", "radar"),
                                 new Pair("notificationAccessGranted", Boolean.valueOf(notificationAccess)),
@@ -517,7 +516,7 @@ public final class MainActivity extends FlutterActivity {
                                 new Pair("apiBaseUrl", radarApiBaseUrl),
                                 new Pair("eventsPath", radarEventsPath),
                                 new Pair("allowedPackages", radarPackages),
-                                new Pair("deviceModel", Strings.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()),
+                                new Pair("deviceModel", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()),
                                 new Pair("androidVersion", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")"),
                                 new Pair("recentLogsJson", recentLog != null ? recentLog : "[]"),
                                 new Pair("pendingQueueCount", radarConfig.pendingQueueCount(context))
@@ -552,8 +551,7 @@ public final class MainActivity extends FlutterActivity {
                         JSONObject heartbeatPayload = new JSONObject();
                         heartbeatPayload.put("heartbeat", true);
                         Handler heartbeatMainHandler = new Handler(Looper.getMainLooper());
-                        // 48 is the default-argument mask for the omitted trailing parameters
-                        RadarService.sendEvent(context, heartbeatPayload, "Prueba de conexión en vivo", "heartbeat", false, new ChannelResultCallback(0, heartbeatMainHandler, result), 48);
+                        RadarService.sendEvent(context, heartbeatPayload, "Prueba de conexión en vivo", "heartbeat", false, new ChannelResultCallback(0, heartbeatMainHandler, result));
                         break;
                     case "setEnabled":
                         Boolean bool3 = (Boolean) call.argument("enabled");
@@ -619,7 +617,7 @@ public final class MainActivity extends FlutterActivity {
             RadarConfig radarConfig = RadarConfig.INSTANCE;
             if (RadarConfig.hasNotificationAccess(appContext)) {
                 String deviceToken = radarConfig.deviceToken(appContext);
-                if (deviceToken != null && !Strings.isBlank(deviceToken) && RadarConfig.isEnabled(appContext)) {
+                if (deviceToken != null && !StringsKt.isBlank(deviceToken) && RadarConfig.isEnabled(appContext)) {
                     RadarService.startListener(appContext);
                     // The flag lets only one delayed start be queued, however often onResume runs.
                     // The start runs 1200 ms later on the main thread.

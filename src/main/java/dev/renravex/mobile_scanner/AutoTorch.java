@@ -6,10 +6,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import kotlin.Unit;
-
-import unnamed.in0;
-import unnamed.xx0;
-import unnamed.yn0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lux-driven auto-torch: a reading at or below {@link #TOO_DARK_LUX} asks for the torch on, a
@@ -29,7 +28,7 @@ public final class AutoTorch implements SensorEventListener {
   }
 
   // setTorch(on, callback); the callback forgets the applied level if it is still the one sent.
-  private final yn0 setTorch;
+  private final Function2 setTorch;
   private final SensorManager sensorManager;
 
   private boolean isListening = false;
@@ -43,7 +42,7 @@ public final class AutoTorch implements SensorEventListener {
   /**
    * sensorManager may be null. start() then returns false and stop() skips unregistering.
    */
-  public AutoTorch(SensorManager sensorManager, yn0 setTorch) {
+  public AutoTorch(SensorManager sensorManager, Function2 setTorch) {
     this.sensorManager = sensorManager;
     this.setTorch = setTorch;
   }
@@ -62,10 +61,10 @@ public final class AutoTorch implements SensorEventListener {
       return;
     }
     applied = current;
-    setTorch.invoke(current, (in0) () -> {
+    setTorch.invoke(current, (Function0<Unit>) () -> {
       // Clears applied only if no newer value was sent meanwhile. Once cleared, the next reading
       // resends wanted even if it is unchanged.
-      if (xx0.a(applied, current)) {
+      if (Intrinsics.areEqual(applied, current)) {
         applied = null;
       }
       return Unit.INSTANCE;

@@ -10,8 +10,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.az0;
-
 final class FlutterFirebaseMessagingBackgroundGate {
   private static final String TAG = "FLTFireBGExecutor";
 
@@ -44,7 +42,7 @@ final class FlutterFirebaseMessagingBackgroundGate {
     CountDownLatch done = new CountDownLatch(1);
     clearExecutor.execute(done::countDown);
     if (!done.await(5, TimeUnit.SECONDS)) {
-      az0.i("callback handle clear did not finish");
+      throw new IllegalStateException("callback handle clear did not finish");
     }
   }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * MainActivity's companion object. It has no members.
+ */
+public final class ActivityCompanion {
+}
