@@ -22,7 +22,7 @@ public final class RadarConfig {
     private static final String KEY_TOKEN = "device_token";
     private static final String KEY_BASE_URL = "api_base_url";
     private static final String KEY_EVENTS_PATH = "events_path";
-    private static final String KEY_PACKAGES = "allowed_packages";
+    static final String KEY_PACKAGES = "allowed_packages";
     private static final String KEY_QUEUE = "pending_queue";
     private static final String KEY_LOG = "recent_log";
     private static final int MAX_LOG_ENTRIES = 30;
@@ -88,10 +88,6 @@ public final class RadarConfig {
             packages.add(array.optString(i));
         }
         return packages;
-    }
-
-    static void setAllowedPackages(Context context, JSONArray packages) {
-        store(context).edit().putString(KEY_PACKAGES, packages.toString()).apply();
     }
 
     static JSONArray pendingQueue(Context context) {

@@ -34,15 +34,16 @@ public final class SyncResultCallback implements Function3<Object, Object, Objec
     public Unit invoke(Object ok, Object message, Object settings) {
         if (settings != null) {
             JSONObject reply = (JSONObject) settings;
+            SharedPreferences prefs = RadarConfig.store(context);
+            SharedPreferences.Editor store = prefs.edit();
             JSONArray packages = reply.optJSONArray("allowedPackages");
             if (packages != null) {
-                RadarConfig.setAllowedPackages(context, packages);
+                store.putString(RadarConfig.KEY_PACKAGES, packages.toString());
             }
-            SharedPreferences.Editor store = RadarConfig.store(context).edit();
             if (reply.has("enabled")) {
                 store.putBoolean("enabled", reply.optBoolean("enabled"));
             }
-            if (reply.has("voiceEnabled") && !RadarConfig.store(context).getBoolean("voice_local_override", false)) {
+            if (reply.has("voiceEnabled") && !prefs.getBoolean("voice_local_override", false)) {
                 store.putBoolean("voice_enabled", reply.optBoolean("voiceEnabled"));
             }
             store.apply();
