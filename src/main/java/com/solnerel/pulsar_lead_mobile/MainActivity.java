@@ -160,11 +160,12 @@ public final class MainActivity extends FlutterActivity {
         // Any earlier recording and its file are discarded first, so only one recorder and one
         // path are ever tracked.
         releaseRecorder(true);
+        File outputFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
+        MediaRecorder mediaRecorder2 = null;
         try {
-            File outputFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
             // From API 31 the recorder is built through the factory with this context. Older
             // versions use the no-argument constructor.
-            MediaRecorder mediaRecorder2 = Build.VERSION.SDK_INT >= 31 ? MediaRecorderFactory.create(this) : new MediaRecorder();
+            mediaRecorder2 = Build.VERSION.SDK_INT >= 31 ? MediaRecorderFactory.create(this) : new MediaRecorder();
             // The setter order follows the MediaRecorder state machine: source, then format, then
             // encoder settings, then output file, then prepare before start. The values are MIC,
             // MPEG_4 and AAC, in mono at 44.1 kHz and 64 kbps, which is about 8 KB per second of
@@ -185,6 +186,10 @@ public final class MainActivity extends FlutterActivity {
             this.recordStartMs = System.currentTimeMillis();
             result.success(outputFile.getAbsolutePath());
         } catch (Exception e2) {
+            // The recorder that failed to prepare or start is handed over so that it is released
+            // and its file deleted.
+            this.mediaRecorder = mediaRecorder2;
+            this.currentAudioPath = outputFile.getAbsolutePath();
             releaseRecorder(true);
             String message = e2.getMessage();
             if (message == null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
@@ -75,6 +80,34 @@ public class AudioRecorderTest {
         File tooShort = record(dart.call(DartSide.AUDIO, "startRecording"), 255);
         assertEquals("EMPTY_AUDIO", dart.call(DartSide.AUDIO, "stopRecording").errorCode);
         assertFalse(tooShort.exists());
+    }
+
+    /** A busy microphone: prepare() opens the output file, as the device does, and then fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static BusyMicrophone last;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            last = this;
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void failedStartReleasesTheRecorderAndDeletesItsFile() {
+        grant();
+        DartSide.Reply failed = dart.call(DartSide.AUDIO, "startRecording");
+        assertEquals("RECORD_START_ERROR", failed.errorCode);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        assertFalse(new File(BusyMicrophone.last.getOutputPath()).exists());
     }
 
     @Test
