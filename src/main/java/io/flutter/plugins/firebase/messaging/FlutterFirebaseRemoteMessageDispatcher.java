@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import unnamed.wp1;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Process-wide delivery of foreground messages to onMessage listeners on the main thread. Messages
@@ -18,7 +18,7 @@ import unnamed.wp1;
  */
 class FlutterFirebaseRemoteMessageDispatcher {
   public interface Listener {
-    void onRemoteMessage(wp1 message);
+    void onRemoteMessage(RemoteMessage message);
   }
 
   /** Abstracts the time source. */
@@ -34,14 +34,14 @@ class FlutterFirebaseRemoteMessageDispatcher {
 
   /** A held message and when it arrived. */
   public static final class PendingMessage {
-    final wp1 message;
+    final RemoteMessage message;
     /**
      * In the dispatcher clock's milliseconds; addListener compares its age against
      * PENDING_MESSAGE_LIFETIME_MS.
      */
     final long receivedAt;
 
-    public PendingMessage(wp1 message, long receivedAt) {
+    public PendingMessage(RemoteMessage message, long receivedAt) {
       this.message = message;
       this.receivedAt = receivedAt;
     }
@@ -72,14 +72,14 @@ class FlutterFirebaseRemoteMessageDispatcher {
    *
    * @param remoteMessage The message coming from Firebase Cloud Messaging.
    */
-  public static void notifyLiveData(wp1 remoteMessage) {
+  public static void notifyLiveData(RemoteMessage remoteMessage) {
     FlutterFirebaseRemoteMessageLiveData.getInstance().notifyObservers(remoteMessage);
   }
 
   /**
    * Delivers one foreground message to the attached listeners, or holds it while none is attached.
    */
-  private void deliver(wp1 remoteMessage) {
+  private void deliver(RemoteMessage remoteMessage) {
     // The every-message listener sees each message, whether or not an engine listener is attached.
     Listener tap = everyMessageListener;
     if (tap != null) {
@@ -118,12 +118,12 @@ class FlutterFirebaseRemoteMessageDispatcher {
     return instance;
   }
 
-  private void logDroppedMessage(wp1 remoteMessage, String reason) {
+  private void logDroppedMessage(RemoteMessage remoteMessage, String reason) {
     // Only the first drop logs until addListener clears the flag. Later drops in the same episode
     // are silent.
     if (!loggedDroppedMessages) {
       loggedDroppedMessages = true;
-      Log.w(TAG, "Dropped foreground message " + remoteMessage.b() + ": " + reason + ".");
+      Log.w(TAG, "Dropped foreground message " + remoteMessage.getMessageId() + ": " + reason + ".");
     }
   }
 
@@ -146,7 +146,7 @@ class FlutterFirebaseRemoteMessageDispatcher {
     }
   }
 
-  public void dispatch(wp1 remoteMessage) {
+  public void dispatch(RemoteMessage remoteMessage) {
     // deliver always runs on the executor, never on the caller's thread.
     mainThread.execute(() -> deliver(remoteMessage));
   }

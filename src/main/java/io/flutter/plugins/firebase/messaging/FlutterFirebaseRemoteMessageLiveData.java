@@ -3,7 +3,7 @@ package io.flutter.plugins.firebase.messaging;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.wp1;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Hands each foreground message to the observers registered on the one instance. Used on the main
@@ -11,7 +11,7 @@ import unnamed.wp1;
  */
 public class FlutterFirebaseRemoteMessageLiveData {
   public interface Observer {
-    void onChanged(wp1 message);
+    void onChanged(RemoteMessage message);
   }
 
   private static final FlutterFirebaseRemoteMessageLiveData instance =
@@ -27,7 +27,7 @@ public class FlutterFirebaseRemoteMessageLiveData {
     observers.add(observer);
   }
 
-  public void notifyObservers(wp1 message) {
+  public void notifyObservers(RemoteMessage message) {
     for (Observer observer : new ArrayList<>(observers)) {
       observer.onChanged(message);
     }

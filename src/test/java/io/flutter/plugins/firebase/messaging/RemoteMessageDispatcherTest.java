@@ -3,6 +3,7 @@ package io.flutter.plugins.firebase.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -12,18 +13,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.wp1;
+import com.google.firebase.messaging.RemoteMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteMessageDispatcherTest {
     private long now = 0L;
     private final List<String> tapped = new ArrayList<>();
     private final FlutterFirebaseRemoteMessageDispatcher dispatcher =
-            new FlutterFirebaseRemoteMessageDispatcher(Runnable::run, () -> now, m -> tapped.add(m.b()));
+            new FlutterFirebaseRemoteMessageDispatcher(Runnable::run, () -> now, m -> tapped.add(m.getMessageId()));
 
     /** A listener that records the ids it receives. */
     private static final class Ids extends ArrayList<String> implements FlutterFirebaseRemoteMessageDispatcher.Listener {
-        @Override public void onRemoteMessage(wp1 message) { add(message.b()); }
+        @Override public void onRemoteMessage(RemoteMessage message) { add(message.getMessageId()); }
+    }
+
+    private static RemoteMessage message(String id) {
+        Bundle bundle = new Bundle();
+        bundle.putString("google.message_id", id);
+        return new RemoteMessage(bundle);
     }
 
     @Test
@@ -32,9 +39,9 @@ public class RemoteMessageDispatcherTest {
         Ids b = new Ids();
         dispatcher.addListener(a);
         dispatcher.addListener(b);
-        dispatcher.dispatch(new wp1("m1"));
+        dispatcher.dispatch(message("m1"));
         dispatcher.removeListener(a);
-        dispatcher.dispatch(new wp1("m2"));
+        dispatcher.dispatch(message("m2"));
         assertEquals(List.of("m1"), a);
         assertEquals(List.of("m1", "m2"), b);
         assertEquals(List.of("m1", "m2"), tapped);
@@ -44,7 +51,7 @@ public class RemoteMessageDispatcherTest {
     public void heldMessagesAreBoundedAndExpire() {
         for (int i = 0; i < 52; i++) {
             now = i < 2 ? 0L : 1000L;
-            dispatcher.dispatch(new wp1("m" + i));
+            dispatcher.dispatch(message("m" + i));
         }
         now = 61_000L;
         Ids first = new Ids();
@@ -54,7 +61,7 @@ public class RemoteMessageDispatcherTest {
         assertEquals(52, tapped.size());
 
         now = 100_000L;
-        dispatcher.dispatch(new wp1("late"));
+        dispatcher.dispatch(message("late"));
         Ids second = new Ids();
         dispatcher.addListener(second);
         assertEquals(List.of("late"), first.subList(50, 51));
@@ -62,7 +69,7 @@ public class RemoteMessageDispatcherTest {
 
         dispatcher.removeListener(first);
         dispatcher.removeListener(second);
-        dispatcher.dispatch(new wp1("stale"));
+        dispatcher.dispatch(message("stale"));
         now = 160_001L;
         Ids third = new Ids();
         dispatcher.addListener(third);
@@ -72,8 +79,8 @@ public class RemoteMessageDispatcherTest {
     @Test
     public void sharedDispatcherDeliversOnTheMainLooperToLiveData() {
         List<String> observed = new ArrayList<>();
-        FlutterFirebaseRemoteMessageLiveData.getInstance().observeForever(m -> observed.add(m.b()));
-        FlutterFirebaseRemoteMessageDispatcher.getInstance().dispatch(new wp1("live"));
+        FlutterFirebaseRemoteMessageLiveData.getInstance().observeForever(m -> observed.add(m.getMessageId()));
+        FlutterFirebaseRemoteMessageDispatcher.getInstance().dispatch(message("live"));
         assertEquals(List.of(), observed);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("live"), observed);
