@@ -2,6 +2,7 @@ package com.solnerel.pulsar_lead_mobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
@@ -66,15 +67,15 @@ public final class MainActivity extends FlutterActivity {
      * These static entry points forward to the private channel handlers.
      */
     public static void onWalletRadarCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        walletRadarCallHandler$lambda$3(activity, call, result);
+        walletRadarCallHandler(activity, call, result);
     }
 
     public static void onExternalBrowserCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        externalBrowserCallHandler$lambda$2(activity, call, result);
+        externalBrowserCallHandler(activity, call, result);
     }
 
     public static void onAudioRecorderCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        audioRecorderCallHandler$lambda$0(activity, call, result);
+        audioRecorderCallHandler(activity, call, result);
     }
 
     /**
@@ -85,7 +86,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static void onSecureStorageCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        secureStorageCallHandler$lambda$1(activity, call, result);
+        secureStorageCallHandler(activity, call, result);
     }
 
     private final SecureVault getSecureVault() {
@@ -110,21 +111,21 @@ public final class MainActivity extends FlutterActivity {
     /**
      * An unknown or null method name replies notImplemented.
      */
-    private static final void audioRecorderCallHandler$lambda$0(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+    private static final void audioRecorderCallHandler(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "stopRecording":
-                    this$0.handleStopRecording(result);
+                    activity.handleStopRecording(result);
                     return;
                 case "startRecording":
-                    this$0.handleStartRecording(result);
+                    activity.handleStartRecording(result);
                     return;
                 case "requestPermission":
-                    this$0.handleRequestPermission(result);
+                    activity.handleRequestPermission(result);
                     return;
                 case "cancelRecording":
-                    this$0.handleCancelRecording(result);
+                    activity.handleCancelRecording(result);
                     return;
                 default:
                     break;
@@ -142,8 +143,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void handleRequestPermission(MethodChannel.Result result) {
-        // A value of 0 is PERMISSION_GRANTED.
-        if (PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+        if (PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             result.success(true);
             return;
         }
@@ -153,7 +153,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void handleStartRecording(MethodChannel.Result result) {
-        if (PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             result.error("PERMISSION_DENIED", "Permiso de micrófono no otorgado", null);
             return;
         }
@@ -161,37 +161,37 @@ public final class MainActivity extends FlutterActivity {
         // path are ever tracked.
         releaseRecorder(true);
         File outputFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
-        MediaRecorder mediaRecorder2 = null;
+        MediaRecorder recorder = null;
         try {
             // From API 31 the recorder is built through the factory with this context. Older
             // versions use the no-argument constructor.
-            mediaRecorder2 = Build.VERSION.SDK_INT >= 31 ? MediaRecorderFactory.create(this) : new MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? MediaRecorderFactory.create(this) : new MediaRecorder();
             // The setter order follows the MediaRecorder state machine: source, then format, then
-            // encoder settings, then output file, then prepare before start. The values are MIC,
-            // MPEG_4 and AAC, in mono at 44.1 kHz and 64 kbps, which is about 8 KB per second of
+            // encoder settings, then output file, then prepare before start. The audio is
+            // AAC in MPEG-4, mono at 44.1 kHz and 64 kbps, which is about 8 KB per second of
             // audio.
-            mediaRecorder2.setAudioSource(1);
-            mediaRecorder2.setOutputFormat(2);
-            mediaRecorder2.setAudioEncoder(3);
-            mediaRecorder2.setAudioChannels(1);
-            mediaRecorder2.setAudioSamplingRate(44100);
-            mediaRecorder2.setAudioEncodingBitRate(64000);
-            mediaRecorder2.setOutputFile(outputFile.getAbsolutePath());
-            mediaRecorder2.prepare();
-            mediaRecorder2.start();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setAudioChannels(1);
+            recorder.setAudioSamplingRate(44100);
+            recorder.setAudioEncodingBitRate(64000);
+            recorder.setOutputFile(outputFile.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
             // The fields are assigned only after start() succeeds, so handleStopRecording never
             // sees a recorder that was not started.
-            this.mediaRecorder = mediaRecorder2;
+            this.mediaRecorder = recorder;
             this.currentAudioPath = outputFile.getAbsolutePath();
             this.recordStartMs = System.currentTimeMillis();
             result.success(outputFile.getAbsolutePath());
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // The recorder that failed to prepare or start is handed over so that it is released
             // and its file deleted.
-            this.mediaRecorder = mediaRecorder2;
+            this.mediaRecorder = recorder;
             this.currentAudioPath = outputFile.getAbsolutePath();
             releaseRecorder(true);
-            String message = e2.getMessage();
+            String message = e.getMessage();
             if (message == null) {
                 message = "No se pudo iniciar la grabación";
             }
@@ -228,7 +228,7 @@ public final class MainActivity extends FlutterActivity {
             }
             try {
                 mediaRecorder.release();
-            } catch (Exception unused2) {
+            } catch (Exception unused) {
             }
             this.mediaRecorder = null;
         }
@@ -245,7 +245,7 @@ public final class MainActivity extends FlutterActivity {
         }
         try {
             file.delete();
-        } catch (Exception unused3) {
+        } catch (Exception unused) {
         }
         result.error("EMPTY_AUDIO", "No se detectó audio grabado.", null);
     }
@@ -264,24 +264,24 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception unused) {
         }
         try {
-            MediaRecorder mediaRecorder2 = this.mediaRecorder;
-            if (mediaRecorder2 != null) {
-                mediaRecorder2.reset();
+            MediaRecorder mediaRecorder = this.mediaRecorder;
+            if (mediaRecorder != null) {
+                mediaRecorder.reset();
             }
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
         }
         try {
-            MediaRecorder mediaRecorder3 = this.mediaRecorder;
-            if (mediaRecorder3 != null) {
-                mediaRecorder3.release();
+            MediaRecorder mediaRecorder = this.mediaRecorder;
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
             }
-        } catch (Exception unused3) {
+        } catch (Exception unused) {
         }
         this.mediaRecorder = null;
         if (deleteFile && this.currentAudioPath != null) {
             try {
-                new File((String) Objects.requireNonNull(this.currentAudioPath)).delete();
-            } catch (Exception unused4) {
+                new File(Objects.requireNonNull(this.currentAudioPath)).delete();
+            } catch (Exception unused) {
             }
         }
         this.currentAudioPath = null;
@@ -292,16 +292,16 @@ public final class MainActivity extends FlutterActivity {
      * Delete with an empty key still replies true. Read passes the vault's result through as is.
      * Any exception, including one from building the vault, becomes SECURE_VAULT_ERROR.
      */
-    private static final void secureStorageCallHandler$lambda$1(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    private static final void secureStorageCallHandler(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         try {
-            String str = call.method;
-            if (str != null) {
-                switch (str) {
+            String method = call.method;
+            if (method != null) {
+                switch (method) {
                     case "write":
                         String key = (String) call.argument("key");
                         String value = (String) call.argument("value");
                         if (key != null && key.length() != 0 && value != null) {
-                            this$0.getSecureVault().write(key, value);
+                            activity.getSecureVault().write(key, value);
                             result.success(true);
                             break;
                         } else {
@@ -309,23 +309,23 @@ public final class MainActivity extends FlutterActivity {
                             break;
                         }
                     case "read":
-                        String key2 = (String) call.argument("key");
-                        if (key2 != null && key2.length() != 0) {
-                            result.success(this$0.getSecureVault().read(key2));
+                        String readKey = (String) call.argument("key");
+                        if (readKey != null && readKey.length() != 0) {
+                            result.success(activity.getSecureVault().read(readKey));
                             break;
                         } else {
                             result.error("INVALID_KEY", "Clave vacía", null);
                             break;
                         }
                     case "delete":
-                        String key3 = (String) call.argument("key");
-                        if (key3 != null && key3.length() != 0) {
-                            this$0.getSecureVault().delete(key3);
+                        String deleteKey = (String) call.argument("key");
+                        if (deleteKey != null && deleteKey.length() != 0) {
+                            activity.getSecureVault().delete(deleteKey);
                         }
                         result.success(true);
                         break;
                     case "deleteAll":
-                        this$0.getSecureVault().deleteAll();
+                        activity.getSecureVault().deleteAll();
                         result.success(true);
                         break;
                     default:
@@ -343,10 +343,10 @@ public final class MainActivity extends FlutterActivity {
 
     private static final SecureVault secureVaultFor(MainActivity context) {
         // The application context is used so the vault does not hold a reference to this activity.
-        return new SecureVault((Context) Objects.requireNonNull(context.getApplicationContext()));
+        return new SecureVault(Objects.requireNonNull(context.getApplicationContext()));
     }
 
-    private static final void externalBrowserCallHandler$lambda$2(MainActivity this$0, MethodCall call, MethodChannel.Result result) {
+    private static final void externalBrowserCallHandler(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         if (!Intrinsics.areEqual(call.method, "openUrl")) {
             result.notImplemented();
         } else {
@@ -364,9 +364,8 @@ public final class MainActivity extends FlutterActivity {
             } else {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(safeUrl));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
-                    this$0.startActivity(intent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
                     result.success(true);
                 } catch (Exception unused) {
                     result.success(false);
@@ -379,57 +378,51 @@ public final class MainActivity extends FlutterActivity {
      * Every exception thrown while handling a radar call is reported as WALLET_RADAR_ERROR. Calls
      * that reply through callbacks may answer after this method returns.
      */
-    private static final void walletRadarCallHandler$lambda$3(final MainActivity this$0, MethodCall call, final MethodChannel.Result result) {
+    private static final void walletRadarCallHandler(final MainActivity activity, MethodCall call, final MethodChannel.Result result) {
         final RadarConfig radarConfig = RadarConfig.INSTANCE;
-        final Context context = this$0.getApplicationContext();
+        final Context context = activity.getApplicationContext();
         try {
-            String str = call.method;
-            if (str == null) {
+            String method = call.method;
+            if (method == null) {
                 result.notImplemented();
             } else {
-                switch (str) {
+                switch (method) {
                     case "saveConfig":
                         String deviceToken = (String) call.argument("deviceToken");
                         if (deviceToken == null) {
                             deviceToken = "";
                         }
-                        final String token = deviceToken;
                         String apiBaseUrl = (String) call.argument("apiBaseUrl");
                         if (apiBaseUrl == null) {
                             apiBaseUrl = "";
                         }
-                        final String baseUrl = apiBaseUrl;
                         String eventsPath = (String) call.argument("eventsPath");
                         if (eventsPath == null) {
                             // This default path is used when Dart sends no eventsPath.
                             eventsPath = "/sales/wallet-radar/events";
                         }
-                        final String path = eventsPath;
                         String deviceName = (String) call.argument("deviceName");
                         if (deviceName == null) {
                             deviceName = "";
                         }
-                        final String device = deviceName;
                         String companyName = (String) call.argument("companyName");
                         if (companyName == null) {
                             companyName = "";
                         }
-                        final String company = companyName;
-                        List it = (List) call.argument("allowedPackages");
-                        if (it == null) {
-                            it = CollectionsKt.emptyList();
+                        List allowedPackages = (List) call.argument("allowedPackages");
+                        if (allowedPackages == null) {
+                            allowedPackages = CollectionsKt.emptyList();
                         }
-                        final List packages = it;
-                        Boolean bool = (Boolean) call.argument("enabled");
+                        Boolean enabledArgument = (Boolean) call.argument("enabled");
                         // In saveConfig, "enabled" defaults to true when missing, while setEnabled
                         // and setVoiceEnabled default to false.
-                        final boolean enabled = bool != null ? bool.booleanValue() : true;
+                        final boolean enabled = enabledArgument != null ? enabledArgument.booleanValue() : true;
                         // Only the token and base URL are required. When either is blank, nothing
                         // is saved.
-                        if (StringsKt.isBlank(token) || StringsKt.isBlank(baseUrl)) {
+                        if (StringsKt.isBlank(deviceToken) || StringsKt.isBlank(apiBaseUrl)) {
                             result.error("INVALID_ARGS", "Token o URL inválidos", null);
                         } else {
-                            radarConfig.save(context, token, baseUrl, device, company, packages, enabled, path);
+                            radarConfig.save(context, deviceToken, apiBaseUrl, deviceName, companyName, allowedPackages, enabled, eventsPath);
                             // The listener starts only when the radar is enabled and notification
                             // access is already granted. Otherwise the saved config waits for
                             // onResume to start it.
@@ -441,8 +434,8 @@ public final class MainActivity extends FlutterActivity {
                         break;
                     case "openNotificationSettings":
                         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                        intent.addFlags(268435456);
-                        this$0.startActivity(intent);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(intent);
                         result.success(true);
                         break;
                     case "requestIgnoreBatteryOptimizations":
@@ -451,16 +444,16 @@ public final class MainActivity extends FlutterActivity {
                             // The "package:" URI targets this app's own exemption dialog. If that
                             // cannot be started, the general battery settings screen is tried, and
                             // if that fails too the reply is false.
-                            intent2.setData(Uri.parse("package:" + this$0.getPackageName()));
-                            intent2.addFlags(268435456);
-                            this$0.startActivity(intent2);
+                            intent2.setData(Uri.parse("package:" + activity.getPackageName()));
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activity.startActivity(intent2);
                             result.success(true);
                         } catch (Exception unused) {
                             // Fall back to the general battery optimization settings screen
                             try {
                                 Intent intent3 = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                                intent3.addFlags(268435456);
-                                this$0.startActivity(intent3);
+                                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                activity.startActivity(intent3);
                                 result.success(true);
                             } catch (Exception e) {
                                 try {
@@ -479,33 +472,33 @@ public final class MainActivity extends FlutterActivity {
                         // This clears the whole store file, including voice_enabled,
                         // voice_local_override, names and recent_log, not only the pairing data.
                         // The file name must match the one read in getStatus.
-                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", 0).edit().clear().apply();
+                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE).edit().clear().apply();
                         result.success(true);
                         break;
                     case "getStatus":
-                        Object systemService = this$0.getSystemService("power");
+                        Object systemService = activity.getSystemService(Context.POWER_SERVICE);
                         PowerManager pm = systemService instanceof PowerManager ? (PowerManager) systemService : null;
                         // This is false when the power service is unavailable.
-                        final boolean battOk = pm != null && pm.isIgnoringBatteryOptimizations(this$0.getPackageName());
-                        String deviceToken2 = radarConfig.deviceToken(context);
-                        boolean isPaired = !(deviceToken2 == null || StringsKt.isBlank(deviceToken2));
+                        final boolean battOk = pm != null && pm.isIgnoringBatteryOptimizations(activity.getPackageName());
+                        String storedToken = radarConfig.deviceToken(context);
+                        boolean isPaired = !(storedToken == null || StringsKt.isBlank(storedToken));
                         boolean notificationAccess = RadarConfig.hasNotificationAccess(context);
                         boolean serviceConnected = WalletNotificationListenerService.isConnected;
                         boolean radarEnabled = RadarConfig.isEnabled(context);
                         boolean voiceEnabled = context.getApplicationContext()
-                                .getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
+                                .getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE)
                                 .getBoolean("voice_enabled", true);
                         String storedDeviceName = context.getApplicationContext()
-                                .getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
+                                .getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE)
                                 .getString("device_name", "");
                         String storedCompanyName = context.getApplicationContext()
-                                .getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
+                                .getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE)
                                 .getString("company_name", "");
                         String radarApiBaseUrl = RadarConfig.apiBaseUrl(context);
                         String radarEventsPath = RadarConfig.eventsPath(context);
                         List radarPackages = CollectionsKt.toList(RadarConfig.allowedPackages(context));
                         String recentLog = context.getApplicationContext()
-                                .getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
+                                .getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE)
                                 .getString("recent_log", "[]");
                         result.success(MapsKt.mapOf(new Pair[]{
                                 new Pair("supported", Boolean.TRUE),
@@ -535,11 +528,11 @@ public final class MainActivity extends FlutterActivity {
                         result.success(RadarService.rebind(context));
                         break;
                     case "setVoiceEnabled":
-                        Boolean bool2 = (Boolean) call.argument("enabled");
-                        boolean z = bool2 != null ? bool2.booleanValue() : false;
+                        Boolean voiceArgument = (Boolean) call.argument("enabled");
+                        boolean voice = voiceArgument != null ? voiceArgument.booleanValue() : false;
                         // voice_local_override is set to true on every call, whatever the chosen
                         // value.
-                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", 0).edit().putBoolean("voice_enabled", z).putBoolean("voice_local_override", true).apply();
+                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE).edit().putBoolean("voice_enabled", voice).putBoolean("voice_local_override", true).apply();
                         result.success(true);
                         break;
                     case "syncConfig":
@@ -559,29 +552,29 @@ public final class MainActivity extends FlutterActivity {
                         RadarService.sendEvent(context, heartbeatPayload, "Prueba de conexión en vivo", "heartbeat", false, new ChannelResultCallback(0, heartbeatMainHandler, result));
                         break;
                     case "setEnabled":
-                        Boolean bool3 = (Boolean) call.argument("enabled");
-                        final boolean value = bool3 != null ? bool3.booleanValue() : false;
-                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", 0).edit().putBoolean("enabled", value).apply();
+                        Boolean valueArgument = (Boolean) call.argument("enabled");
+                        final boolean value = valueArgument != null ? valueArgument.booleanValue() : false;
+                        context.getApplicationContext().getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE).edit().putBoolean("enabled", value).apply();
                         if (value && RadarConfig.hasNotificationAccess(context)) {
                             RadarService.startListener(context);
                         }
                         result.success(true);
                         break;
                     case "flushQueue":
-                        Handler mainHandler2 = new Handler(Looper.getMainLooper());
-                        RadarService.flushQueue(context, new ChannelResultCallback(1, mainHandler2, result));
+                        Handler flushMainHandler = new Handler(Looper.getMainLooper());
+                        RadarService.flushQueue(context, new ChannelResultCallback(1, flushMainHandler, result));
                         break;
                     default:
                         result.notImplemented();
                         break;
                 }
             }
-        } catch (Exception e3) {
-            String message2 = e3.getMessage();
-            if (message2 == null) {
-                message2 = "Error en Radar de Cobros";
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = "Error en Radar de Cobros";
             }
-            result.error("WALLET_RADAR_ERROR", message2, null);
+            result.error("WALLET_RADAR_ERROR", message, null);
         }
     }
 
@@ -599,7 +592,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == REQ_RECORD_AUDIO) {
             // An empty grantResults array, which the system passes when the request is
             // interrupted, is treated as denied.
-            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             MethodChannel.Result result = this.pendingPermissionResult;
             if (result != null) {
                 result.success(Boolean.valueOf(granted));
