@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Lux-driven auto-torch: a reading at or below {@link #TOO_DARK_LUX} asks for the torch on, a
  * reading at or above {@link #BRIGHT_ENOUGH_LUX} asks for it off, and readings in between leave the
  * requested state unchanged. Readings arrive through the light sensor or directly via
- * {@link #onLightChanged$dev_renravex_mobile_scanner_mobile_scanner_release}.
+ * {@link #onLightChanged}.
  */
 public final class AutoTorch implements SensorEventListener {
 
@@ -77,15 +77,14 @@ public final class AutoTorch implements SensorEventListener {
 
   @Override
   public void onSensorChanged(SensorEvent event) {
-    onLightChanged$dev_renravex_mobile_scanner_mobile_scanner_release(event.values[0]);
+    onLightChanged(event.values[0]);
   }
   // endregion
 
   // Evaluates one lux reading against the hysteresis band and sends the resulting torch state if it
   // changed. Inside the band it does nothing. Called from onSensorChanged, but also directly, with a
   // concrete value.
-  public final void onLightChanged$dev_renravex_mobile_scanner_mobile_scanner_release(
-      float lux) {
+  public final void onLightChanged(float lux) {
     Boolean decision = null;
 
     // Both bounds are inclusive: 45 lux turns the torch on, 450 turns it off, and 200 leaves
@@ -112,7 +111,7 @@ public final class AutoTorch implements SensorEventListener {
     }
 
     SensorManager sensorManager = this.sensorManager;
-    Sensor sensor = (sensorManager != null) ? sensorManager.getDefaultSensor(5) : null;
+    Sensor sensor = (sensorManager != null) ? sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
 
     if (sensor == null) {
       return false;
@@ -120,7 +119,7 @@ public final class AutoTorch implements SensorEventListener {
 
     // isListening follows the registration result, so a failed registration leaves start()
     // retryable.
-    boolean listening = sensorManager.registerListener(this, sensor, 3);
+    boolean listening = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     isListening = listening;
     return listening;
   }

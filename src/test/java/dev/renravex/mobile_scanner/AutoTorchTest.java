@@ -34,7 +34,7 @@ public class AutoTorchTest {
     });
 
     private void lux(float value) {
-        torch.onLightChanged$dev_renravex_mobile_scanner_mobile_scanner_release(value);
+        torch.onLightChanged(value);
     }
 
     @Test

@@ -1,9 +1,7 @@
 package io.flutter.plugins.sharedpreferences;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.BinaryMessenger;
 
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -46,8 +44,7 @@ final class MessagesAsyncPigeonEngineKeys {
     long engineId = engine.getEngineId();
     // An engine without an ID (0) falls back to a synthetic key for its Dart executor.
     if (engineId == 0L) {
-      DartExecutor messenger = engine.getDartExecutor();
-      return keyOfMessenger(messenger);
+      return keyOfMessenger(engine.getDartExecutor());
     }
     // Recording the ID against the Dart executor makes a later keyOfMessenger call for that
     // executor return this ID instead of a new synthetic key.
@@ -81,8 +78,7 @@ final class MessagesAsyncPigeonEngineKeys {
         // Fall through to the messenger-based fallback.
       }
     }
-    BinaryMessenger messenger = binding.getBinaryMessenger();
-    return keyOfMessenger(messenger);
+    return keyOfMessenger(binding.getBinaryMessenger());
   }
 
   // Returns the cached key for a messenger, or assigns it the next synthetic key.

@@ -21,8 +21,7 @@ final class MessagesPigeonEngineKeys {
    * Resolved once, when the class is initialized. Every computeKey call reuses the result,
    * including null.
    */
-  private static final Method getEngineIdMethod$delegate =
-      lookupEngineIdMethod();
+  private static final Method getEngineIdMethod = lookupEngineIdMethod();
 
   private static Method lookupEngineIdMethod() {
     try {
@@ -81,10 +80,10 @@ final class MessagesPigeonEngineKeys {
   }
 
   private final Method getGetEngineIdMethod() {
-    return getEngineIdMethod$delegate;
+    return getEngineIdMethod;
   }
 
-  private static final WeakHashMap<Object, Long> messengerKeys = new WeakHashMap();
+  private static final WeakHashMap<Object, Long> messengerKeys = new WeakHashMap<>();
 
   private static long nextSyntheticKey = -1L;
 
