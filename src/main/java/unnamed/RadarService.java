@@ -101,7 +101,7 @@ public final class RadarService {
 
     /** Asks Android to bind the notification listener. */
     public static void startListener(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationListenerService.requestRebind(new ComponentName(context, WalletNotificationListenerService.class));
         }
     }

@@ -56,7 +56,7 @@ public final class WalletNotificationListenerService extends NotificationListene
         } catch (Exception ignored) {
             // A payload that cannot be built is not sent.
         }
-        boolean voiceEnabled = context.getSharedPreferences("solnerel_wallet_radar_store_v1", 0)
+        boolean voiceEnabled = context.getSharedPreferences("solnerel_wallet_radar_store_v1", Context.MODE_PRIVATE)
                 .getBoolean("voice_enabled", true);
         if (voiceEnabled) {
             VoiceAnnouncer.INSTANCE.announce(context, title + ". " + text);
